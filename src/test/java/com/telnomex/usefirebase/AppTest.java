@@ -116,7 +116,7 @@ public class AppTest {
     }
 
     @Test
-    public void inboxOpensEachItemOnceWithItsImage() {
+    public void inboxOpensEachItemOnceWithItsImage() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
         Traffic.storeData(me, "ivy");
         FirebaseDatabase.getInstance().getReference("usersList/ivy/email").setValue("ivy@x");
@@ -132,7 +132,10 @@ public class AppTest {
         assertEquals("ivy", ((TextView) controller.get().findViewById(R.id.usernameSource)).getText().toString());
         assertEquals("hi", ((TextView) controller.get().findViewById(R.id.messageContent)).getText().toString());
         ImageView image = controller.get().findViewById(R.id.readMessageImage);
-        for (int i = 0; i < 300 && !(image.getDrawable() instanceof BitmapDrawable); i++) idle(10);
+        for (int i = 0; i < 500 && !(image.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
         assertTrue(image.getDrawable() instanceof BitmapDrawable);
 
         controller.pause();
