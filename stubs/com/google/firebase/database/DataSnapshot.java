@@ -1,5 +1,4 @@
-// Stand-in for Firebase Realtime Database (no registry serves Firebase): the value at one path,
-// a Map for a node with children.
+// Stand-in for Firebase Realtime Database (no registry serves Firebase): the value at one path.
 package com.google.firebase.database;
 
 import java.util.ArrayList;

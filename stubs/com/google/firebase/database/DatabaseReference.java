@@ -14,6 +14,7 @@ public class DatabaseReference {
     }
 
     public DatabaseReference child(String pathString) {
+        if (pathString.matches(".*[.#$\\[\\]].*")) throw new IllegalArgumentException("Invalid path: " + pathString);
         return new DatabaseReference(database, path.isEmpty() ? pathString : path + "/" + pathString);
     }
 
@@ -30,7 +31,7 @@ public class DatabaseReference {
         return setValue(null);
     }
 
-    /** Delivers the current value now and again after every change, until the process ends. */
+    /** Delivers the value now and after every change. */
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         database.listeners.put(listener, path);
         listener.onDataChange(database.snapshot(path));

@@ -1,6 +1,4 @@
-// Stand-in for Firebase Realtime Database (no registry serves Firebase): one in-memory tree for the
-// process. Nodes are sorted maps, so children come in key order and push keys in the order they were
-// made. A value listener hears every change at, above or under its path.
+// Stand-in for Firebase Realtime Database (no registry serves Firebase): one in-memory tree of sorted maps.
 package com.google.firebase.database;
 
 import java.util.ArrayList;

@@ -44,10 +44,11 @@ public class Compose extends AppCompatActivity {
             final String text = messageContent.getText().toString();
             if (to.isEmpty() || text.isEmpty())
                 Toast.makeText(Compose.this, "All fields are required!", Toast.LENGTH_SHORT).show();
+            else if (!to.matches("[^.#$\\[\\]/]+"))
+                Toast.makeText(Compose.this, "No such user: " + to, Toast.LENGTH_SHORT).show();
             else FirebaseDatabase.getInstance().getReference("usersList").child(to).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    // Every usersList entry must keep its email, so no item goes to an unknown name.
                     if (dataSnapshot.getValue() == null)
                         Toast.makeText(Compose.this, "No such user: " + to, Toast.LENGTH_SHORT).show();
                     else if (imageUri == null) send(to, text, "");

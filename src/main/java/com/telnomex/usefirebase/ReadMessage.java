@@ -181,6 +181,7 @@ public class ReadMessage extends AppCompatActivity {
         deleteImage(image);
         // The inbox entry is keyed by the stored username and the item id passed in the intent.
         database.getReference("usersList").child(myUsername).child("inbox").child(itemId).removeValue();
+        timer.cancel();
         finish();
     }
 

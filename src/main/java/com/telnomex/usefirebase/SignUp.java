@@ -87,6 +87,8 @@ public class SignUp extends AppCompatActivity {
                 final String password_text = password.getText().toString();
                 if (email_text.isEmpty() || password_text.isEmpty() || username_text.isEmpty())
                     Toast.makeText(SignUp.this, "All fields are required!", Toast.LENGTH_SHORT).show();
+                else if (!username_text.matches("[^.#$\\[\\]/]+"))
+                    Toast.makeText(SignUp.this, "Invalid username!", Toast.LENGTH_SHORT).show();
                 else{
                     progressDialog.setTitle("Registering " + username_text);
                     progressDialog.setMessage("Wait until we register you in our database");
@@ -194,9 +196,8 @@ public class SignUp extends AppCompatActivity {
     private void readData(final Callback callback, final String un, final String em){
         DatabaseReference reference = database.getReference()
                 .child("usersList");
-        // addValueEventListener stays attached, so any later change to usersList runs the callback
-        // again with the same input.
-        ValueEventListener valueEventListener = reference.addValueEventListener(new ValueEventListener() {
+        // A single read, so a later change to usersList does not run the callback again.
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 boolean b1 = false,b2 = false;
@@ -211,7 +212,8 @@ public class SignUp extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(SignUp.this, "Signed up failed", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -50,8 +50,11 @@ public class AppTest {
         assertTrue(ShadowToast.showedToast("Signed up failed"));
         assertNull(value("usersList/ghost"));
 
-        signUp("ann@x", "ann", "pw");
+        signUp("dot@x", "d.t", "pw");
+        assertEquals("Invalid username!", ShadowToast.getTextOfLatestToast());
+        SignUp ann = signUp("ann@x", "ann", "pw");
         assertTrue(ShadowToast.showedToast("Sign up successful!"));
+        assertEquals(R.drawable.ic_input_bg, shadowOf(ann.username.getBackground()).getCreatedFromResId());
         assertEquals(Map.of("email", "ann@x", "userId", FirebaseAuth.getInstance().getUid()), value("usersList/ann"));
         assertEquals("ann", Traffic.getData(me));
         opened(uCanLoginNow.class);
@@ -106,6 +109,7 @@ public class AppTest {
         send(screen, "hal", "");
         assertEquals("All fields are required!", ShadowToast.getTextOfLatestToast());
         send(screen, "nobody", "hi");
+        send(screen, "d.t", "hi");
         assertNull(value("usersList/nobody"));
 
         send(pickImage(screen), "hal", "hi");
