@@ -44,7 +44,7 @@ public class Compose extends AppCompatActivity {
             final String text = messageContent.getText().toString();
             if (to.isEmpty() || text.isEmpty())
                 Toast.makeText(Compose.this, "All fields are required!", Toast.LENGTH_SHORT).show();
-            else if (!to.matches("[^.#$\\[\\]/]+"))
+            else if (!to.matches(SignUp.VALID_USERNAME))
                 Toast.makeText(Compose.this, "No such user: " + to, Toast.LENGTH_SHORT).show();
             else FirebaseDatabase.getInstance().getReference("usersList").child(to).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override

@@ -32,6 +32,7 @@ import java.util.HashMap;
  * in usersList.
  */
 public class SignUp extends AppCompatActivity {
+    static final String VALID_USERNAME = "[^.#$\\[\\]/]+";
     EditText username, email, password;
     Button signUpBtn,fromSignUpToLoginBtn, visibleBtn;
     FirebaseAuth auth;
@@ -87,7 +88,7 @@ public class SignUp extends AppCompatActivity {
                 final String password_text = password.getText().toString();
                 if (email_text.isEmpty() || password_text.isEmpty() || username_text.isEmpty())
                     Toast.makeText(SignUp.this, "All fields are required!", Toast.LENGTH_SHORT).show();
-                else if (!username_text.matches("[^.#$\\[\\]/]+"))
+                else if (!username_text.matches(VALID_USERNAME))
                     Toast.makeText(SignUp.this, "Invalid username!", Toast.LENGTH_SHORT).show();
                 else{
                     progressDialog.setTitle("Registering " + username_text);
