@@ -156,8 +156,7 @@ public class ReadMessage extends AppCompatActivity {
     private void goToLink(String linkString){
         Intent web = new Intent(Intent.ACTION_VIEW);
         web.setData(Uri.parse(linkString));
-        Intent cc = Intent.createChooser(web,"Choose favorite browser");
-        startActivity(cc);
+        startActivity(Intent.createChooser(web,"Choose favorite browser"));
     }
 
     /**
