@@ -1,4 +1,4 @@
-// Stand-in for Firebase Auth's AuthResult (no registry serves Firebase): the result of a sign-in.
+// Stand-in for Firebase Auth's AuthResult: the result of a sign-in.
 package com.google.firebase.auth;
 
 public interface AuthResult {

@@ -1,5 +1,5 @@
-// Stand-in for Firebase Auth (no registry serves Firebase): a plain in-memory sign-in service for
-// this process. Accounts are keyed by email; the last account created or signed in is the current user.
+// Stand-in for Firebase Auth: a plain in-memory sign-in service for this process. Accounts are
+// keyed by email; the last account created or signed in is the current user.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;

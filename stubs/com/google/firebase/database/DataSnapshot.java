@@ -1,4 +1,4 @@
-// Stand-in for Firebase Realtime Database (no registry serves Firebase): the value at one path.
+// Stand-in for Firebase Realtime Database: the value at one path.
 package com.google.firebase.database;
 
 import java.util.ArrayList;

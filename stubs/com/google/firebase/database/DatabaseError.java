@@ -1,4 +1,4 @@
-// Stand-in for Firebase Realtime Database (no registry serves Firebase): the tree never cancels.
+// Stand-in for Firebase Realtime Database: the tree never cancels.
 package com.google.firebase.database;
 
 public class DatabaseError {

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Realtime Database (no registry serves Firebase): a path in the in-memory tree.
+// Stand-in for Firebase Realtime Database: a path in the in-memory tree.
 package com.google.firebase.database;
 
 import com.google.android.gms.tasks.Task;

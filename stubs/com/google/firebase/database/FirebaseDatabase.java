@@ -1,4 +1,4 @@
-// Stand-in for Firebase Realtime Database (no registry serves Firebase): one in-memory tree of sorted maps.
+// Stand-in for Firebase Realtime Database: one in-memory tree of sorted maps.
 package com.google.firebase.database;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Realtime Database (no registry serves Firebase).
+// Stand-in for Firebase Realtime Database.
 package com.google.firebase.database;
 
 public interface ValueEventListener {

@@ -1,5 +1,5 @@
-// Stand-in for Firebase Storage (no registry serves Firebase): files kept on local disk under the
-// temporary folder; a download url is the file's own url.
+// Stand-in for Firebase Storage: files kept on local disk under the temporary folder; a download
+// url is the file's own url.
 package com.google.firebase.storage;
 
 import android.net.Uri;

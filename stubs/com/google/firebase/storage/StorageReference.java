@@ -1,4 +1,4 @@
-// Stand-in for Firebase Storage (no registry serves Firebase): one file on local disk.
+// Stand-in for Firebase Storage: one file on local disk.
 package com.google.firebase.storage;
 
 import android.net.Uri;
