@@ -201,14 +201,14 @@ public class SignUp extends AppCompatActivity {
         reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                boolean b1 = false,b2 = false;
-                for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()){
-                    if(dataSnapshot1.getKey().equals(un)) b1 = true;
+                boolean usernameTaken = false,emailTaken = false;
+                for (DataSnapshot user : dataSnapshot.getChildren()){
+                    if(user.getKey().equals(un)) usernameTaken = true;
                     // Every user entry is expected to have an "email" child; an entry without one
                     // has no value to compare.
-                    if (dataSnapshot1.child("email").getValue().equals(em)) b2 = true;
+                    if (user.child("email").getValue().equals(em)) emailTaken = true;
                 }
-                callback.onCallback(b1,b2);
+                callback.onCallback(usernameTaken,emailTaken);
             }
 
             @Override
